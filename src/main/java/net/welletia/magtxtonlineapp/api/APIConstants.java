@@ -1,0 +1,5 @@
+package net.welletia.magtxtonlineapp.api;
+
+public class APIConstants {
+	public static final String SERVER_URL = "http://www.textapp.example/";
+}
