@@ -1,5 +1,5 @@
 package net.welletia.magtxtonlineapp.api;
 
 public class APIConstants {
-	public static final String SERVER_URL = "http://www.textapp.example/";
+	public static final String SERVER_URL = System.getProperty("server.url", "http://www.textapp.example/");
 }
