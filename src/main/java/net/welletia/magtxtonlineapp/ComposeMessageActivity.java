@@ -147,9 +147,9 @@ public class ComposeMessageActivity extends ActionBarActivity implements TextWat
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.sendButton) {
-            // Emptiness is checked before trimming, so whitespace-only input gets through and is
-            // stored and sent as an empty string.
-            if (!TextUtils.isEmpty(message.getText())) {
+            // Emptiness is checked after trimming, so whitespace-only input is neither stored nor
+            // sent.
+            if (!TextUtils.isEmpty(message.getText().toString().trim())) {
                 String actualMessage = message.getText().toString().trim();
                 // The first send creates and stores the conversation, so its id can be put on the
                 // message. If addConversation throws, the error is only logged and the message
@@ -202,10 +202,10 @@ public class ComposeMessageActivity extends ActionBarActivity implements TextWat
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-        // Any message not SUCCESSFUL is resent on tap, including SENDING and PENDING ones. Tapping
-        // a message that is still in flight starts a second task for it.
+        // A FAILED or PENDING message is resent on tap. One that is SENDING is still in flight
+        // and is left alone.
         Message message = (Message) adapterView.getItemAtPosition(position);
-        if (message.getStatus() != Message.Status.SUCCESSFUL) {
+        if (message.getStatus() != Message.Status.SUCCESSFUL && message.getStatus() != Message.Status.SENDING) {
             new SendMessageTask(message).execute(sanitizedNumber, message.getMessage());
         }
     }
@@ -414,6 +414,10 @@ public class ComposeMessageActivity extends ActionBarActivity implements TextWat
         if (!preferences.contains("hide_rate_dialog")) {
             int messageCount = preferences.getInt("messageCount", 10);
             if (messageCount >= AppConstants.MAX_MESSAGE_TO_SHOW_RATING) {
+                // A screen that is closing can show no dialog; it comes back after the next send.
+                if (isFinishing()) {
+                    return;
+                }
                 ClickListener clickListener = new ClickListener();
                 new AlertDialog.Builder(this)
                         .setTitle("Rate")

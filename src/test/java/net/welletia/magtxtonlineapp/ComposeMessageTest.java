@@ -29,6 +29,7 @@ import java.util.Map;
 import net.welletia.magtxtonlineapp.api.APIConstants;
 import net.welletia.magtxtonlineapp.db.DBHelper;
 import net.welletia.magtxtonlineapp.model.Conversation;
+import net.welletia.magtxtonlineapp.model.Message;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,17 +116,16 @@ public class ComposeMessageTest {
     }
 
     @Test
-    public void anEmptyBoxSendsNothingAndWhatIsNotAcceptedFails() throws Exception {
+    public void anEmptyOrBlankBoxSendsNothingAndASendWithoutNetworkFails() throws Exception {
         final ComposeMessageActivity chat = open(ComposeMessageActivity.newIntentWithContact(app, "Cara", "09123456789"));
         chat.findViewById(R.id.sendButton).performClick();
+        send(chat, "   ");
         assertEquals(0, ((ListView) chat.findViewById(R.id.list)).getCount());
         assertTrue(new DBHelper(app).getAllConversations().isEmpty());
 
-        send(chat, "   ");
-        Wait.until(() -> FAILED.equals(status(chat, 0)));
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         send(chat, "hello");
-        Wait.until(() -> FAILED.equals(status(chat, 1)));
+        Wait.until(() -> FAILED.equals(status(chat, 0)));
         assertTrue(server.messages().isEmpty());
     }
 
@@ -154,6 +155,19 @@ public class ComposeMessageTest {
         Intent store = shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=net.welletia.magtxtonlineapp", store.getDataString());
+    }
+
+    @Test
+    public void leavingWhileASendRunsStoresItsResultAndShowsNoDialog() throws Exception {
+        preferences().edit().putInt("messageCount", AppConstants.MAX_MESSAGE_TO_SHOW_RATING).commit();
+        ActivityController<ComposeMessageActivity> controller = Robolectric.buildActivity(ComposeMessageActivity.class,
+                ComposeMessageActivity.newIntentWithContact(app, "Cara", "09123456789")).setup();
+        send(controller.get(), "bye");
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        final DBHelper helper = new DBHelper(app);
+        Wait.until(() -> helper.getAllMessages(helper.getAllConversations().get(0)).get(0).getStatus() == Message.Status.SUCCESSFUL);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private void answerRating(ComposeMessageActivity chat, int button) throws Exception {

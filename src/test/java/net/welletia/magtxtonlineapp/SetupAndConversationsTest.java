@@ -9,12 +9,16 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.welletia.magtxtonlineapp.db.DBHelper;
 import net.welletia.magtxtonlineapp.model.Conversation;
@@ -85,6 +89,32 @@ public class SetupAndConversationsTest {
         assertEquals(1, list.getChildCount());
         assertEquals(1, helper.getAllConversations().size());
         assertTrue(helper.getAllMessages(older).isEmpty());
+    }
+
+    @Test
+    public void everyReadClosesItsCursor() throws Exception {
+        // Cursors left open by earlier tests' databases may be finalized now too: only this one's count.
+        final String database = RuntimeEnvironment.getApplication().getDatabasePath("freesmsphilippines").getPath();
+        final List<String> leaks = new CopyOnWriteArrayList<>();
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().penaltyListener(Runnable::run, violation -> {
+            if (String.valueOf(violation.getMessage()).contains(database)) {
+                leaks.add(violation.getMessage());
+            }
+        }).build());
+        DBHelper helper = new DBHelper(RuntimeEnvironment.getApplication());
+        Conversation ann = conversation("Ann", "09123456789", "hello", 1000);
+        helper.addConversation(ann);
+        helper.getAllConversations();
+        helper.getAllMessages(ann);
+        helper.getConversation(ann.getId());
+        helper.getConversationByRecipient("09123456789");
+        // An unclosed cursor is reported when the collector finalizes it.
+        for (int i = 0; i < 20 && leaks.isEmpty(); i++) {
+            System.gc();
+            System.runFinalization();
+        }
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+        assertEquals(Collections.emptyList(), leaks);
     }
 
     private static Conversation conversation(String name, String recipient, String lastMessage, long received) {

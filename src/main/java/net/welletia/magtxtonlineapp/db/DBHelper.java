@@ -76,6 +76,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			cursor.moveToFirst();
 
 		Conversation conversation = Conversation.buildFromCursor(cursor);
+		cursor.close();
 		db.close();
 		return conversation;
 	}
@@ -93,6 +94,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			Conversation conversation = Conversation.buildFromCursor(cursor);
 			conversations.add(conversation);
 		}
+		cursor.close();
 		db.close();
 		return conversations;
 	}
@@ -164,6 +166,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			Message message = Message.buildFromCursor(cursor);
 			messages.add(message);
 		}
+		cursor.close();
 		db.close();
 		return messages;
 	}
@@ -206,6 +209,7 @@ public class DBHelper extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 conversation = Conversation.buildFromCursor(cursor);
             }
+            cursor.close();
         }
 
         db.close();
