@@ -149,8 +149,8 @@ public class ComposeMessageActivity extends ActionBarActivity implements TextWat
         if (view.getId() == R.id.sendButton) {
             // Emptiness is checked after trimming, so whitespace-only input is neither stored nor
             // sent.
-            if (!TextUtils.isEmpty(message.getText().toString().trim())) {
-                String actualMessage = message.getText().toString().trim();
+            String actualMessage = message.getText().toString().trim();
+            if (!TextUtils.isEmpty(actualMessage)) {
                 // The first send creates and stores the conversation, so its id can be put on the
                 // message. If addConversation throws, the error is only logged and the message
                 // keeps whatever id the conversation holds.
