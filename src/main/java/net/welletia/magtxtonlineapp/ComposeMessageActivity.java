@@ -322,7 +322,6 @@ public class ComposeMessageActivity extends ActionBarActivity implements TextWat
 
         protected void onPreExecute() {
             message.setStatus(Message.Status.SENDING);
-            message.setStatus(Message.Status.SENDING);
             messagesListAdapter.notifyDataSetChanged();
         }
 
