@@ -23,7 +23,7 @@ public class Conversation implements Parcelable {
 	
 	private static final int DATE_CREATED_IDX = 5;
 	private static final int ID_IDX = 0;
-	private static final int NAME_ID_IDX = 1;
+	private static final int NAME_IDX = 1;
 	private static final int RECIPIENT_IDX = 2;
 	private static final int LAST_MESSAGE_RECEIVED_IDX = 3;
 	private static final int LAST_MESSAGE_IDX = 4;
@@ -98,7 +98,7 @@ public class Conversation implements Parcelable {
 		conversation.setDateCreated(new Date(cursor.getLong(DATE_CREATED_IDX)));
 		conversation.setId(cursor.getLong(ID_IDX));
 		conversation.setLastMessageReceived(new Date(cursor.getLong(LAST_MESSAGE_RECEIVED_IDX)));
-		conversation.setName(cursor.getString(NAME_ID_IDX));
+		conversation.setName(cursor.getString(NAME_IDX));
 		conversation.setRecipient(cursor.getString(RECIPIENT_IDX));
 		conversation.setLastMessage(cursor.getString(LAST_MESSAGE_IDX));
 		return conversation;

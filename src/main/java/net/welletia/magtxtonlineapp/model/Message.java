@@ -25,7 +25,7 @@ public class Message {
 	
 	private static final int  ID_IDX = 0;
 	private static final int  CONVERSATION_ID_IDX = 1;
-	private static final int  MESSAGE_ID_IDX = 2;
+	private static final int  MESSAGE_IDX = 2;
 	private static final int  RECIPIENT_IDX = 3;
 	private static final int  RECIPIENT_NAME_IDX = 4;
 	private static final int  SENDER_IDX = 5;
@@ -133,7 +133,7 @@ public class Message {
 		message.setId(cursor.getLong(ID_IDX));
 		message.setConversationId(cursor.getLong(CONVERSATION_ID_IDX));
 		message.setDateAdded(new Date(cursor.getLong(DATE_ADDED_IDX)));
-		message.setMessage(cursor.getString(MESSAGE_ID_IDX));
+		message.setMessage(cursor.getString(MESSAGE_IDX));
 		message.setSender(cursor.getString(SENDER_IDX));
 		message.setStatus(Status.valueOf(cursor.getString(STATUS_IDX)));
 		message.setRecipientName(cursor.getString(RECIPIENT_NAME_IDX));
