@@ -3,7 +3,6 @@ package net.welletia.magtxtonlineapp;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -81,8 +80,7 @@ public class SelectContactActivity extends ActionBarActivity implements TextWatc
     }
 
     public static Intent newIntent(Context context) {
-        Intent intent = new Intent(context, SelectContactActivity.class);
-        return intent;
+        return new Intent(context, SelectContactActivity.class);
     }
 
     @Override
@@ -130,7 +128,6 @@ public class SelectContactActivity extends ActionBarActivity implements TextWatc
             // name. A typed % or _ still acts as a wildcard.
             selectionArgs.add("%" + bundle.getString("SearchQuery") + "%");
         }
-        Uri CONTENT_URI = ContactsContract.Data.CONTENT_URI;
         String sortOrder;
 
         String[] selectionArgsArray = selectionArgs.toArray(new String[]{});
@@ -142,7 +139,7 @@ public class SelectContactActivity extends ActionBarActivity implements TextWatc
 
         }
 
-        return new CursorLoader(this, CONTENT_URI, null, selection, selectionArgsArray, sortOrder);
+        return new CursorLoader(this, ContactsContract.Data.CONTENT_URI, null, selection, selectionArgsArray, sortOrder);
 
     }
 
@@ -182,11 +179,8 @@ public class SelectContactActivity extends ActionBarActivity implements TextWatc
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
-            getCursor();
-
             LayoutInflater inflater = LayoutInflater.from(context);
-            View v = inflater.inflate(layout, viewGroup, false);
-            return v;
+            return inflater.inflate(layout, viewGroup, false);
         }
 
         @Override
