@@ -196,8 +196,8 @@ public class SelectContactActivity extends ActionBarActivity implements TextWatc
             if (name_text != null) {
                 name_text.setText(name);
             }
-            TextView typeTv = (TextView) view.findViewById(android.R.id.text2);
-            typeTv.setText(number);
+            TextView numberText = (TextView) view.findViewById(android.R.id.text2);
+            numberText.setText(number);
         }
 
         /**
