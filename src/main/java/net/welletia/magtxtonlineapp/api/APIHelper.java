@@ -37,9 +37,7 @@ public class APIHelper {
 				.add("text", message);
 
 		Log.d(TAG, "Sending sms to " + prefix + suffix + " / "+ message);
-		HttpResponse response = httpClient.post("sms_api.php", params);
-
-		return response;
+		return httpClient.post("sms_api.php", params);
 	}
 
 	protected static AndroidHttpClient getHttpClient() {
