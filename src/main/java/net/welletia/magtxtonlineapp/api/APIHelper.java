@@ -26,13 +26,13 @@ public class APIHelper {
 		SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(ctx);
 
 		TelephonyManager tMgr =(TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
-		String mPhoneNumber = tMgr.getLine1Number();
+		String phoneNumber = tMgr.getLine1Number();
 		AndroidHttpClient httpClient = getHttpClient();
 		ParameterMap params = httpClient.newParams()
 				.add("tag", "send_message")
 				.add("prefix", prefix)
 				.add("postfix", suffix)
-				.add("sender_phone", mPhoneNumber)
+				.add("sender_phone", phoneNumber)
 				.add("sender", defaultSharedPreferences.getString("name", "textapp.example"))
 				.add("text", message);
 
