@@ -38,14 +38,14 @@ public class Message {
 		SUCCESSFUL("Successful"),
 		SENDING("Sending...");
 		
-		private String name;
+		private String label;
 		
-		private Status(String name) {
-			this.name = name;			
+		private Status(String label) {
+			this.label = label;			
 		}
 		
 		public String toString() {
-			return name;
+			return label;
 		}
 	}
 	
