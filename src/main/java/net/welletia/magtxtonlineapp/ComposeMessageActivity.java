@@ -327,11 +327,9 @@ public class ComposeMessageActivity extends ActionBarActivity implements TextWat
 
         @Override
         protected Boolean doInBackground(String... params) {
-            // The local message string hides the Message field of the same name inside this
-            // method.
-            String number = params[0], message = params[1];
+            String number = params[0], text = params[1];
             try {
-                Log.d(TAG, "Sending message to " + number + " / message: " + message);
+                Log.d(TAG, "Sending message to " + number + " / message: " + text);
                 // Splits after the fourth digit, e.g. "09123456789" gives prefix "0912" and suffix
                 // "3456789". A number shorter than four characters throws here, is caught below,
                 // and counts as a failure.
@@ -340,7 +338,7 @@ public class ComposeMessageActivity extends ActionBarActivity implements TextWat
                 Log.d(TAG, "prefix: " + prefix);
                 Log.d(TAG, "suffix: " + suffix);
 
-                HttpResponse httpResponse = APIHelper.sendMessage(ComposeMessageActivity.this, prefix, suffix, message);
+                HttpResponse httpResponse = APIHelper.sendMessage(ComposeMessageActivity.this, prefix, suffix, text);
                 // Only HTTP 200 counts as sent. Any other status, or a RuntimeException, yields
                 // false.
                 if (httpResponse.getStatus() == 200) {
