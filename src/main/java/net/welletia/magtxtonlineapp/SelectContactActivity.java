@@ -56,8 +56,8 @@ public class SelectContactActivity extends ActionBarActivity implements TextWatc
         searchResults.setEmptyView(emptyView);
         searchResults.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Cursor cursor = (Cursor) adapterView.getItemAtPosition(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+                Cursor cursor = (Cursor) adapterView.getItemAtPosition(position);
                 // Uses the normalized number when present, else the raw NUMBER column. Only a
                 // number still empty after that fallback is rejected.
                 String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
